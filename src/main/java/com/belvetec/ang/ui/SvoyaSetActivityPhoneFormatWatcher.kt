@@ -1,0 +1,67 @@
+/*
+ * Reformats a phone field into the +7 (XXX) XXX-XX-XX mask after every edit, rewriting the field
+ * text and moving the cursor to its end.
+ */
+package com.belvetec.ang.ui
+
+import android.text.Editable
+import android.text.TextWatcher
+import android.widget.EditText
+
+internal class SvoyaSetActivityPhoneFormatWatcher(
+    private val text: EditText
+) : TextWatcher {
+    /**
+     * Calling setText below fires this watcher again. The flag makes that nested call return at
+     * once.
+     */
+    private var editing = false
+
+    override fun beforeTextChanged(a: CharSequence?, b: Int, c: Int, d: Int) = Unit
+    override fun onTextChanged(a: CharSequence?, b: Int, c: Int, d: Int) = Unit
+
+    override fun afterTextChanged(value: Editable?) {
+        if (editing) return
+
+        val input = value.toString()
+        var digits = input.filter { it.isDigit() }
+        // One leading 7 or 8 is treated as the country prefix and dropped. Then at most ten digits
+        // are kept, so 89161234567 becomes 9161234567.
+        if (digits.startsWith("7") || digits.startsWith("8")) digits = digits.drop(1)
+        digits = digits.take(10)
+
+        // For 9161234567 this builds +7 (916) 123-45-67. With no digits it is just +7, and that
+        // text formats back to itself.
+        val formatted = buildString {
+            append("+7")
+            if (digits.isNotEmpty()) {
+                append(" (")
+                append(digits.take(3))
+            }
+            if (digits.length >= 3) {
+                append(")")
+            }
+            if (digits.length > 3) {
+                append(" ")
+                append(digits.substring(3, minOf(6, digits.length)))
+            }
+            if (digits.length > 6) {
+                append("-")
+                append(digits.substring(6, minOf(8, digits.length)))
+            }
+            if (digits.length > 8) {
+                append("-")
+                append(digits.substring(8))
+            }
+        }
+
+        // Rewriting only when the text differs ends the edit cycle, and it leaves the cursor alone
+        // when the text is already in shape.
+        if (input != formatted) {
+            editing = true
+            text.setText(formatted)
+            text.setSelection(text.text.length)
+            editing = false
+        }
+    }
+}
