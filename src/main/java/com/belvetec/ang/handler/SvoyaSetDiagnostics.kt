@@ -113,7 +113,7 @@ object SvoyaSetDiagnostics {
      */
     private fun context(): JSONObject = JSONObject()
         .put("profile", MmkvManager.decodeSettingsString("svoyaset_logical_profile") ?: "")
-        .put("actual_profile", MmkvManager.getSelectServer()?.let(SvoyaSetApi::name) ?: "")
+        .put("actual_profile", MmkvManager.selectServer?.let(SvoyaSetApi::name) ?: "")
         .put("state", MmkvManager.decodeSettingsString("svoyaset_link_state") ?: "")
         .put("network", MmkvManager.decodeSettingsString("svoyaset_direct_state") ?: "")
         .put("os", "Android ${Build.VERSION.RELEASE}")

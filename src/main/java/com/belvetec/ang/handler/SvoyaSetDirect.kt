@@ -71,7 +71,7 @@ object SvoyaSetDirect {
         // the last selection.
         stablePhysical = SvoyaSetPhysicalNetwork.select(
             physical,
-            autonomous ?: underlyingPhysical.takeIf { it.isNotBlank() },
+            autonomous ?: underlyingPhysical.takeIf { it.isNotBlank() }.orEmpty(),
             stablePhysical)
         return stablePhysical
     }

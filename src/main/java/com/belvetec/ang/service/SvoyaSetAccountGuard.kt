@@ -46,7 +46,7 @@ internal class SvoyaSetAccountGuard(private val stop: () -> Unit) {
                 if (!account.optBoolean("active") || !account.optBoolean("access_allowed", true)) {
                     invalidate()
                 } else if (full) {
-                    MmkvManager.getSelectServer()?.let {
+                    MmkvManager.selectServer?.let {
                         // Value is the current millis, a bar, then the selected server, written
                         // only after new profiles arrive.
                         MmkvManager.encodeSettings("svoyaset_switch_request", "${System.currentTimeMillis()}|$it")

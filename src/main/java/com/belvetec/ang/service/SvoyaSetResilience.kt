@@ -213,10 +213,10 @@ class SvoyaSetResilience(private val context: Context) {
         val selected = MmkvManager.selectServer
         if (!SvoyaSetPolicy.splitAutoEnabled() &&
             ((selected != null && SvoyaSetPolicy.isTurbo(selected)) || logicalId()?.let(SvoyaSetPolicy::isTurbo) == true)) {
-            // Prefers the global automatic choice without fast or LTE profiles, then a non-turbo
+            // Prefers the available classic global automatic choice, then a non-turbo, non-LTE
             // candidate. If neither exists, the turbo profile stays and the tick carries on.
-            val target = SvoyaSetPolicy.globalAuto(fastEligible = false, lteEligible = false)
-                ?: SvoyaSetPolicy.candidate(allowLte = false)?.takeIf { !SvoyaSetPolicy.isTurbo(it) }
+            val target = SvoyaSetPolicy.globalAuto(split = false)
+                ?: SvoyaSetPolicy.candidate(lte = false)?.takeIf { !SvoyaSetPolicy.isTurbo(it) }
             if (target != null) {
                 SvoyaSetPolicy.setTurbo(false)
                 SvoyaSetPolicy.rememberPrimary(target)

@@ -1,6 +1,7 @@
 /*
- * Service that does no work: whether it is created or started, it removes notification 719 and
- * stops, and START_NOT_STICKY keeps the system from recreating it.
+ * Legacy support service: whether it is created or started, it removes notification 719 and
+ * stops; a start hands the support listening over to SvoyaSetSupportEvents, and START_NOT_STICKY
+ * keeps the system from recreating it.
  */
 package com.belvetec.ang.service
 
@@ -19,6 +20,7 @@ class SvoyaSetSupportService : Service() {
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        SvoyaSetSupportEvents.start(this)
         stopSelf()
         return START_NOT_STICKY
     }
