@@ -1,0 +1,55 @@
+package com.belvetec.ang
+
+import android.os.Looper
+import com.belvetec.ang.handler.MmkvManager
+import com.belvetec.ang.handler.SvoyaSetApi
+import com.belvetec.ang.service.V2RayServiceManager
+import com.belvetec.ang.service.V2RayVpnService
+import android.content.Intent
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.fail
+import org.junit.Before
+import org.robolectric.Shadows.shadowOf
+import stubserver.StubApiServer
+
+/** Runs each test against a fresh stub API server that the app's API setting points at. */
+abstract class BackendCase {
+    lateinit var server: StubApiServer
+    val app: AngApplication get() = AngApplication.application
+
+    @Before
+    fun startServer() {
+        server = StubApiServer().start()
+        MmkvManager.encodeSettings(SvoyaSetApi.URL_KEY, server.url)
+    }
+
+    @After
+    fun stopServer() {
+        app.stopService(Intent(app, V2RayVpnService::class.java))
+        V2RayServiceManager.stopCoreLoop()
+        server.stop()
+    }
+
+    /** Signs in a new user; [paid] and [profiles] are set on the server account first, as only tests may. */
+    fun signIn(paid: Boolean = false, vararg profiles: JSONObject, phone: String = "+7 (900) 123-45-67"): JSONObject {
+        SvoyaSetApi.call(app, "/auth/sign-in", JSONObject().put("phone", "+" + phone.filter { it.isDigit() }))
+        server.accounts.values.first().put("paid", paid).put("profiles", JSONArray(profiles.toList()))
+        return SvoyaSetApi.signIn(app, phone)
+    }
+
+    fun meta(vararg pairs: Pair<String, Any>) = JSONObject().apply { pairs.forEach { put(it.first, it.second) } }
+
+    fun received(path: String) = server.received.filter { it.first == path }.map { it.second }
+
+    fun waitFor(timeout: Long = 20_000, condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + timeout
+        while (System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            Thread.sleep(50)
+        }
+        fail("condition not met within $timeout ms")
+    }
+}
