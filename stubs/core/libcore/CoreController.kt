@@ -48,7 +48,12 @@ class CoreController {
             .firstOrNull { it.optString("protocol") == "socks" } ?: throw IOException("No socks inbound")
         val socket = ServerSocket()
         socket.reuseAddress = true
-        socket.bind(InetSocketAddress(inbound.optString("listen", "127.0.0.1"), port ?: inbound.getInt("port")))
+        // A listener closed while its accept thread is blocked is released by that thread a moment
+        // later, so a restart on the same port waits briefly for it.
+        val address = InetSocketAddress(inbound.optString("listen", "127.0.0.1"), port ?: inbound.getInt("port"))
+        for (attempt in 1..50) {
+            try { socket.bind(address); break } catch (error: java.net.BindException) { if (attempt == 50) throw error; Thread.sleep(20) }
+        }
         server = socket
         isRunning = true
         val tag = inbound.optString("tag")

@@ -135,7 +135,7 @@ class StubApiServer {
                         messages.put(JSONObject().put("id", messages.length() + 1L).put("from", "client").put("text", body.getString("text")).put("at", now()))
                         chat.put("revision", chat.optLong("revision") + 1)
                         monitor.notifyAll()
-                    } else chat.put("unread", 0)
+                    }
                     JSONObject(chat.toString())
                 }
                 "/mobile-support/events" -> {

@@ -1,6 +1,16 @@
 package com.belvetec.ang
 
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.net.NetworkInfo
+import android.net.VpnService
 import android.os.Looper
+import android.os.ParcelFileDescriptor
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowNetwork
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowNetworkInfo
 import com.belvetec.ang.handler.MmkvManager
 import com.belvetec.ang.handler.SvoyaSetApi
 import com.belvetec.ang.service.V2RayServiceManager
@@ -13,6 +23,13 @@ import org.junit.Assert.fail
 import org.junit.Before
 import org.robolectric.Shadows.shadowOf
 import stubserver.StubApiServer
+
+/** Robolectric's VpnService has no tunnel device: establish hands out one end of a pipe. */
+@Implements(VpnService.Builder::class)
+class TunnelBuilder {
+    @Implementation
+    fun establish(): ParcelFileDescriptor = ParcelFileDescriptor.createPipe()[0]
+}
 
 /** Runs each test against a fresh stub API server that the app's API setting points at. */
 abstract class BackendCase {
@@ -42,6 +59,17 @@ abstract class BackendCase {
     fun meta(vararg pairs: Pair<String, Any>) = JSONObject().apply { pairs.forEach { put(it.first, it.second) } }
 
     fun received(path: String) = server.received.filter { it.first == path }.map { it.second }
+
+    /** The device is on a Wi-Fi network with internet, the physical network the tunnel runs over. */
+    fun onWifi() {
+        val connectivity = shadowOf(app.getSystemService(ConnectivityManager::class.java))
+        val caps = ShadowNetworkCapabilities.newInstance()
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+        val network = ShadowNetwork.newInstance(100)
+        connectivity.addNetwork(network, ShadowNetworkInfo.newInstance(null, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
+        connectivity.setNetworkCapabilities(network, caps)
+    }
 
     fun waitFor(timeout: Long = 20_000, condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + timeout

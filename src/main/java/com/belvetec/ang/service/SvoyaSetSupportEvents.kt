@@ -170,9 +170,10 @@ object SvoyaSetSupportEvents {
             if (notice.optString("kind") == "support") state.put("notice", notice)
         }
         MmkvManager.encodeSettings("svoyaset_support_state_$owner", state.toString())
-        // The account is read again here, and notifyReply decides whether to post or cancel.
+        // The account is read again here with this state's unread count and reply id, and
+        // notifyReply decides whether to post or cancel.
         SvoyaSetApi.account()?.let { currentAccount ->
-            notifyReply(context, currentAccount)
+            notifyReply(context, currentAccount.put("support_unread", state.optInt("unread")).put("support_reply_id", state.optLong("last_reply_id")))
         }
         val broadcast = Intent(ACTION).setPackage(context.packageName).putExtra("owner", owner)
         context.sendBroadcast(broadcast)

@@ -15,6 +15,7 @@ import com.belvetec.ang.handler.MmkvManager
 import com.belvetec.ang.handler.SvoyaSetAppBypass
 import com.belvetec.ang.handler.SvoyaSetDirect
 import java.lang.ref.WeakReference
+import java.net.InetAddress
 
 class V2RayVpnService : VpnService() {
     private var tun: ParcelFileDescriptor? = null
@@ -64,9 +65,9 @@ class V2RayVpnService : VpnService() {
         val builder = Builder()
             .setSession(getString(R.string.app_name))
             .setMtu(1500)
-            .addAddress("10.10.14.1", 30)
-            .addRoute("0.0.0.0", 0)
-            .addDnsServer("1.1.1.1")
+            .addAddress(InetAddress.getByName("10.10.14.1"), 30)
+            .addRoute(InetAddress.getByName("0.0.0.0"), 0)
+            .addDnsServer(InetAddress.getByName("1.1.1.1"))
         // A package that is not installed throws NameNotFoundException and is skipped.
         rules.packages.forEach { name ->
             runCatching { if (rules.bypass) builder.addDisallowedApplication(name) else builder.addAllowedApplication(name) }
