@@ -3,7 +3,6 @@ package com.belvetec.ang
 import android.Manifest
 import android.app.NotificationManager
 import android.content.Intent
-import android.os.SystemClock
 import com.belvetec.ang.handler.MmkvManager
 import com.belvetec.ang.handler.SpeedtestManager
 import com.belvetec.ang.handler.SvoyaSetSession
