@@ -84,6 +84,7 @@ class StubApiServer {
             .put("adblock", JSONObject().put("enabled", true).put("entitled", paid).put("revision", account.getJSONObject("adblock").optString("revision")))
             .put("quota", JSONObject(quota.toString()).put("remaining", quota.getLong("total") - quota.getLong("used")))
             .put("notices", notices)
+            .put("release", account.optJSONObject("release"))
             .put("support_revision", chat.optLong("revision"))
             .put("support_unread", chat.optInt("unread"))
             .put("support_reply_id", chat.optLong("last_reply_id"))

@@ -81,7 +81,15 @@ class SvoyaSetActivityTest : BackendCase() {
 
     @Test
     fun theToggleConnectsAndDisconnects() {
-        paid(server.profile("p1", "Москва", meta()))
+        signIn(true, server.profile("p1", "Москва", meta()))
+        val url = "https://updates.example/assets/apps/svoyaset.apk"
+        server.accounts.values.first().put("release", meta("version_code" to 2, "version_name" to "1.1", "url" to url))
+            .getJSONObject("quota").put("used", 25L shl 30)
+        launch()
+        find("LTE-обход: доступен в расширенной подписке")
+        find("Использовано трафика: 50%")
+        click("Обновить до 1.1")
+        assertEquals(url, shadowOf(activity).nextStartedActivity.dataString)
         click("Подключение")
         shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, null)
         assertTrue(SvoyaSetSession.active())
