@@ -106,6 +106,11 @@ class AccountTest : BackendCase() {
         assertEquals(1500L, SvoyaSetApi.account()!!.getJSONObject("quota").getLong("used"))
         SvoyaSetTraffic.flush(app)
         assertEquals("acknowledged usage is not sent again", 1, received("/connection/usage").size)
+        val recording = Executors.newSingleThreadExecutor().submit { repeat(300) { SvoyaSetTraffic.record(listOf(listOf("proxy", "downlink", "1"))) } }
+        while (!recording.isDone) SvoyaSetTraffic.flush(app)
+        recording.get()
+        SvoyaSetTraffic.flush(app)
+        assertEquals("usage recorded during flushes is all sent", 1800L, SvoyaSetApi.account()!!.getJSONObject("quota").getLong("used"))
     }
 
     @Test

@@ -48,9 +48,9 @@ class SvoyaSetDiagnosticStore(private val directory: File) {
         val log = File(directory, "recent.log")
         // Trimming runs before the append and keeps 80 lines across all owners combined.
         if (log.length() > 131072) log.atomic(log.readLines().takeLast(80).joinToString("\n", postfix = "\n"))
-        // Newlines survive clean, so they are folded here to keep one event per line, which the
-        // prefix filter in snapshot relies on.
-        log.appendText("$owner\t${Instant.now()} ${clean(event).replace("\n", " ↳ ")}\n")
+        // Line breaks (\n, \r\n and \r) survive clean, so they are folded here to keep one event
+        // per line, which the prefix filter in snapshot relies on.
+        log.appendText("$owner\t${Instant.now()} ${clean(event).lines().joinToString(" ↳ ")}\n")
     }
     
     fun snapshot(owner: Long): String = locked {

@@ -52,7 +52,7 @@ object SvoyaSetDns {
 
         val routing = config.optJSONObject("routing") ?: JSONObject().also { config.put("routing", it) }
         // The DNS rule goes first and the existing rules are copied after it, because rules are
-        // matched in order.
+        // matched in order. A DNS rule from an earlier call is not copied, so it is never doubled.
         val rules = JSONArray().put(
             JSONObject()
                 .put("type", "field")
@@ -60,7 +60,9 @@ object SvoyaSetDns {
                 .put("outboundTag", "svoyaset-dns-out")
         )
         val existingRules = routing.optJSONArray("rules") ?: JSONArray()
-        for (index in 0 until existingRules.length()) rules.put(existingRules.get(index))
+        for (index in 0 until existingRules.length()) {
+            if (existingRules.optJSONObject(index)?.optString("outboundTag") != "svoyaset-dns-out") rules.put(existingRules.get(index))
+        }
         routing.put("rules", rules)
         return config
     }

@@ -694,8 +694,10 @@ class SvoyaSetResilience(private val context: Context) {
         // Set before the executors stop, so work still running sees closed and drops its results.
         closed = true
         invalidateHealth()
-        // shutdownNow interrupts a running tick and any probe requests.
+        // shutdownNow interrupts a running tick and any probe requests; a tick still running is
+        // waited for, up to a second.
         executor.shutdownNow()
+        executor.awaitTermination(1, TimeUnit.SECONDS)
         probes.shutdownNow()
         // Flush final usage and send one best-effort disconnect report without
         // waiting for it.

@@ -101,7 +101,9 @@ object SvoyaSetTraffic {
         }
     }
 
-    // Reads, updates and stores the usage ledger while holding an exclusive file lock.
+    // Reads, updates and stores the usage ledger while holding this object's monitor and an
+    // exclusive file lock; the monitor keeps record and flush threads from locking the file at once.
+    @Synchronized
     private fun <T> ledger(block: (JSONObject) -> T): T {
         val file = File(AngApplication.application.filesDir, "native-usage.lock")
         // The lock spans both the read and the write, so record and flush cannot overwrite each

@@ -16,9 +16,13 @@ internal class SvoyaSetActivityPhoneFormatWatcher(
      * once.
      */
     private var editing = false
+    /** Set when the last edit removed more than it added, as a backspace does. */
+    private var deleting = false
 
     override fun beforeTextChanged(a: CharSequence?, b: Int, c: Int, d: Int) = Unit
-    override fun onTextChanged(a: CharSequence?, b: Int, c: Int, d: Int) = Unit
+    override fun onTextChanged(a: CharSequence?, b: Int, c: Int, d: Int) {
+        deleting = c > d
+    }
 
     override fun afterTextChanged(value: Editable?) {
         if (editing) return
@@ -38,7 +42,9 @@ internal class SvoyaSetActivityPhoneFormatWatcher(
                 append(" (")
                 append(digits.take(3))
             }
-            if (digits.length >= 3) {
+            // The bracket closes at three digits, but not while deleting, so a backspace can
+            // remove it.
+            if (digits.length > 3 || digits.length == 3 && !deleting) {
                 append(")")
             }
             if (digits.length > 3) {
