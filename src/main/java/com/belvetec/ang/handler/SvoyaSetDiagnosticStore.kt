@@ -9,8 +9,6 @@
 package com.belvetec.ang.handler
 
 import java.io.File
-import java.io.FileInputStream
-import java.io.FileOutputStream
 import java.io.RandomAccessFile
 import java.nio.file.Files
 import java.nio.file.StandardCopyOption
@@ -93,7 +91,7 @@ class SvoyaSetDiagnosticStore(private val directory: File) {
     }
 
     /** Stores and returns a retry deadline [seconds] after [now], clamped to between 1 second and 24 hours. */
-    fun deferDelivery(owner: Long, kind: String, seconds: Long, now: Long = System.currentTimeMillis()): Long= locked<Long>{
+    fun deferDelivery(owner: Long, kind: String, seconds: Long, now: Long = System.currentTimeMillis()): Long = locked {
         // For example, seconds 0 becomes 1 and yields now + 1,000; seconds 100,000 becomes 86,400
         // and yields now + 86,400,000.
         val retryAt = now + seconds.coerceIn(1L, 24L * 3_600L) * 1_000L
@@ -101,7 +99,7 @@ class SvoyaSetDiagnosticStore(private val directory: File) {
         retryAt
     }
 
-    fun deliveryDeadline(owner: Long, kind: String, now: Long = System.currentTimeMillis()): Long= locked<Long>{
+    fun deliveryDeadline(owner: Long, kind: String, now: Long = System.currentTimeMillis()): Long = locked {
         val file = retryFile(owner, kind)
         if (!file.isFile) return@locked 0L
         val retryAt = file.readText().toLongOrNull() ?: 0L
@@ -115,10 +113,10 @@ class SvoyaSetDiagnosticStore(private val directory: File) {
         // The id must be 36 hex digits or dashes and the body at most 90,000 UTF-8 bytes;
         // otherwise the call throws.
         require(owner > 0 && id.matches(Regex("[0-9a-f-]{36}")) && body.toByteArray().size <= 90_000)
-        val capacity = directory.listFiles { file -> file.extension == "json" }.orEmpty()
+        val queued = directory.listFiles { file -> file.extension == "json" }.orEmpty()
         // At 50 files the oldest non-manual one is deleted; if every file is manual, nothing is
         // written and the result is false.
-        if (capacity.size >= 50) capacity.filterNot { it.name.contains("-manual-") }.minByOrNull(File::lastModified)?.delete() ?: return@locked false
+        if (queued.size >= 50) queued.filterNot { it.name.contains("-manual-") }.minByOrNull(File::lastModified)?.delete() ?: return@locked false
         // The same owner, mode and id overwrite an earlier file.
         File(directory, "$owner-${if (manual) "manual" else "auto"}-$id.json").atomic(body); true }
 

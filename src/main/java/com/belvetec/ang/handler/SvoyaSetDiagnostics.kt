@@ -150,8 +150,7 @@ object SvoyaSetDiagnostics {
                 // meaning any process.
                 manager.getHistoricalProcessExitReasons(context.packageName, 0, 8)
                     .filter {
-                        val processPattern = Regex("[^A-Za-z0-9_]")
-                        processPattern.replace(it.processName, "_") == processKey &&
+                        it.processName.replace(Regex("[^A-Za-z0-9_]"), "_") == processKey &&
                             it.timestamp >= previousStart && it.timestamp > alreadyReported
                     }
                     .sortedBy { it.timestamp }
