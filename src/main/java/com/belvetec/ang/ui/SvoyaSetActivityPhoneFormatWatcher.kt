@@ -9,7 +9,7 @@ import android.text.TextWatcher
 import android.widget.EditText
 
 internal class SvoyaSetActivityPhoneFormatWatcher(
-    private val text: EditText
+    private val field: EditText
 ) : TextWatcher {
     /**
      * Calling setText below fires this watcher again. The flag makes that nested call return at
@@ -19,9 +19,9 @@ internal class SvoyaSetActivityPhoneFormatWatcher(
     /** Set when the last edit removed more than it added, as a backspace does. */
     private var deleting = false
 
-    override fun beforeTextChanged(a: CharSequence?, b: Int, c: Int, d: Int) = Unit
-    override fun onTextChanged(a: CharSequence?, b: Int, c: Int, d: Int) {
-        deleting = c > d
+    override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) = Unit
+    override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
+        deleting = before > count
     }
 
     override fun afterTextChanged(value: Editable?) {
@@ -65,8 +65,8 @@ internal class SvoyaSetActivityPhoneFormatWatcher(
         // when the text is already in shape.
         if (input != formatted) {
             editing = true
-            text.setText(formatted)
-            text.setSelection(text.text.length)
+            field.setText(formatted)
+            field.setSelection(field.text.length)
             editing = false
         }
     }

@@ -16,8 +16,8 @@ internal class SvoyaSetActivitySettingsSearchWatcher(
     private val adapter: SvoyaSetActivitySettingsAdapter,
     private val selected: Set<String>
 ) : TextWatcher {
-    override fun beforeTextChanged(a: CharSequence?, b: Int, c: Int, d: Int) = Unit
-    override fun onTextChanged(s: CharSequence?, a: Int, b: Int, c: Int) {
+    override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) = Unit
+    override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
         // An empty query matches every app, because contains with an empty string is always true.
         filtered.element = activity.appList!!
             .filter {

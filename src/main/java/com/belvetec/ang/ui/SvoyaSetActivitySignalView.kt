@@ -15,7 +15,7 @@ internal class SvoyaSetActivitySignalView(
     private val meta: JSONObject,
     private val activity: SvoyaSetActivity
 ) : View(activity) {
-    private val p = Paint(Paint.ANTI_ALIAS_FLAG)
+    private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
 
     /**
      * The accessibility label depends only on the available flag, not on the ping.
@@ -29,7 +29,7 @@ internal class SvoyaSetActivitySignalView(
             }
     }
 
-    override fun onDraw(c: Canvas) {
+    override fun onDraw(canvas: Canvas) {
         val ping = meta.optLong("ping_ms", -1)
         // If the server is unavailable or ping_ms is missing (default -1), no bars light. Under
         // 180 ms lights four, under 350 ms three, and anything slower two, so a 200 ms ping lights
@@ -45,18 +45,18 @@ internal class SvoyaSetActivitySignalView(
         }
 
         repeat(4) { index ->
-            p.color = if (index < active) activity.green else Color.rgb(59, 78, 70)
+            paint.color = if (index < active) activity.green else Color.rgb(59, 78, 70)
             // Each bar starts at a quarter-width step and is a sixth of the width wide. Its top
             // rises by 20% of the height per index, from 0.65 down to 0.05.
             val left = width * index.toFloat() / 4f
-            c.drawRoundRect(
+            canvas.drawRoundRect(
                 left,
                 height * (0.65f - index * 0.20f),
                 left + width / 6f,
                 height.toFloat(),
                 activity.dp(1).toFloat(),
                 activity.dp(1).toFloat(),
-                p
+                paint
             )
         }
     }
