@@ -7,7 +7,7 @@ package com.belvetec.ang.ui
 import com.belvetec.ang.dto.AppInfo
 import java.util.Locale
 
-internal class SvoyaSetActivitySettingsAppNameComparator<T> : Comparator<AppInfo> {
+internal class SvoyaSetActivitySettingsAppNameComparator : Comparator<AppInfo> {
     override fun compare(o1: AppInfo, o2: AppInfo): Int =
         compareValues(
             o1.appName.lowercase(Locale.ROOT),

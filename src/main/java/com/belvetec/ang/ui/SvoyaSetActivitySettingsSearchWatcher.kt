@@ -24,7 +24,7 @@ internal class SvoyaSetActivitySettingsSearchWatcher(
                 it.appName.contains(s.toString(), true) ||
                     it.packageName.contains(s.toString(), true)
             }
-            .sortedWith(SvoyaSetActivitySettingsOnTextChangedComparator<AppInfo>(selected))
+            .sortedWith(SvoyaSetActivitySelectedFirstComparator(selected))
         adapter.notifyDataSetChanged()
     }
     override fun afterTextChanged(s: Editable?) = Unit

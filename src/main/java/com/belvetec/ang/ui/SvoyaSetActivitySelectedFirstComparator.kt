@@ -1,13 +1,13 @@
 /*
- * Puts apps whose package is in the selected set ahead of the rest. The arguments are swapped so
- * that true sorts before false.
+ * Puts apps whose package is in the selected set ahead of the rest, by comparing o2's membership
+ * against o1's so that true sorts before false.
  */
 package com.belvetec.ang.ui
 
 import com.belvetec.ang.dto.AppInfo
 
 /** Selected applications are pinned at the top. */
-internal class SvoyaSetActivitySettingsScreenComparator<T>(
+internal class SvoyaSetActivitySelectedFirstComparator(
     private val selected: Set<String>
 ) : Comparator<AppInfo> {
     override fun compare(o1: AppInfo, o2: AppInfo) =
