@@ -34,8 +34,8 @@ object SvoyaSetAdblock {
         // list or one outside 1 to 500,000 entries.
         runCatching {
             val rules = SvoyaSetApi.call(context, "/adblock/rules")
-            val safe = rules.optJSONArray("domains")
-            require(safe?.length() in 1..500_000)
+            val domains = rules.optJSONArray("domains")
+            require(domains?.length() in 1..500_000)
             MmkvManager.encodeSettings(KEY, rules.toString())
             MmkvManager.encodeSettings("${KEY}_revision", rules.optString("revision"))
         }
@@ -45,8 +45,8 @@ object SvoyaSetAdblock {
         return configure(JSONObject(raw)).toString()
     }
 
-    fun configure(c: JSONObject): JSONObject {
-        val routing = c.optJSONObject("routing") ?: JSONObject().also { c.put("routing", it) }
+    fun configure(config: JSONObject): JSONObject {
+        val routing = config.optJSONObject("routing") ?: JSONObject().also { config.put("routing", it) }
         val source = routing.optJSONArray("rules") ?: JSONArray()
         val sourceRules = JSONArray()
         for (index in 0 until source.length()) {
@@ -56,9 +56,9 @@ object SvoyaSetAdblock {
             if (!rule.optString("ruleTag").startsWith("sv-adblock-")) sourceRules.put(rule)
         }
         routing.put("rules", sourceRules)
-        val account = SvoyaSetApi.account() ?: return c
-        val adblock = account.optJSONObject("adblock") ?: return c
-        if (!adblock.optBoolean("enabled") || !adblock.optBoolean("entitled")) return c
+        val account = SvoyaSetApi.account() ?: return config
+        val adblock = account.optJSONObject("adblock") ?: return config
+        if (!adblock.optBoolean("enabled") || !adblock.optBoolean("entitled")) return config
         val rules = runCatching { JSONObject(MmkvManager.decodeSettingsString(KEY) ?: "") }.getOrNull()
         val blocked = JSONArray()
         listOf(
@@ -69,7 +69,7 @@ object SvoyaSetAdblock {
         val domains = rules?.optJSONArray("domains")
         if (domains != null) { for (index in 0 until domains.length()) blocked.put(domains.getString(index)) }
         // Requires an outbounds array, since getJSONArray throws when it is missing.
-        val outbounds = c.getJSONArray("outbounds")
+        val outbounds = config.getJSONArray("outbounds")
         val tags = (0 until outbounds.length()).mapTo(mutableSetOf()) { index -> outbounds.getJSONObject(index).optString("tag") }
         // Picks the first free tag, e.g. sv-adblock-native-local when sv-adblock-native is already
         // used.
@@ -104,7 +104,7 @@ object SvoyaSetAdblock {
         rebuilt.put(JSONObject().put("type", "field").put("ruleTag", "sv-adblock-block").put("domain", blocked).put("outboundTag", tag))
         while (index < sourceRules.length()) { rebuilt.put(sourceRules.getJSONObject(index)); index += 1 }
         routing.put("rules", rebuilt)
-        val inbounds = c.optJSONArray("inbounds") ?: JSONArray()
+        val inbounds = config.optJSONArray("inbounds") ?: JSONArray()
         for (item in 0 until inbounds.length()) {
             val inbound = inbounds.getJSONObject(item)
             if (inbound.optString("tag") in setOf("api", "metrics", "pc-api")) continue
@@ -112,6 +112,6 @@ object SvoyaSetAdblock {
             // and pc-api ones.
             inbound.put("sniffing", JSONObject().put("enabled", true).put("destOverride", JSONArray(listOf("http", "tls", "quic"))).put("routeOnly", true))
         }
-        return c
+        return config
     }
 }

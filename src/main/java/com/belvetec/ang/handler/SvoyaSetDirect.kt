@@ -25,7 +25,6 @@ object SvoyaSetDirect {
      */
     private val worker = Executors.newSingleThreadExecutor()
     @Volatile private var checking = false
-    @Volatile private var currentNetwork = ""
     @Volatile private var stablePhysical = ""
     @Volatile private var underlyingPhysical = ""
     private var lastRequest = 0L
@@ -51,19 +50,19 @@ object SvoyaSetDirect {
             if (!caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) ||
                 caps.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) return@mapNotNull null
             // Transport rank: ethernet over wifi over anything else
-            val type = when {
+            val rank = when {
                 caps.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET) -> 3
                 caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) -> 2
                 else -> 1
             }
             SvoyaSetPhysicalNetwork.Candidate(
                 physical.networkHandle.toString(),
-                type,
+                rank,
                 caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED))
         }
         // The active network counts only when it is not itself a VPN; otherwise the last non-blank
         // underlying handle is passed on.
-        val autonomous = connectivity.activeNetwork
+        val activePhysical = connectivity.activeNetwork
             ?.takeIf { connectivity.getNetworkCapabilities(it)
                 ?.hasTransport(NetworkCapabilities.TRANSPORT_VPN) == false }
             ?.networkHandle?.toString()
@@ -71,7 +70,7 @@ object SvoyaSetDirect {
         // the last selection.
         stablePhysical = SvoyaSetPhysicalNetwork.select(
             physical,
-            autonomous ?: underlyingPhysical.takeIf { it.isNotBlank() }.orEmpty(),
+            activePhysical ?: underlyingPhysical.takeIf { it.isNotBlank() }.orEmpty(),
             stablePhysical)
         return stablePhysical
     }
@@ -152,7 +151,6 @@ object SvoyaSetDirect {
         // network is replaced by "checking".
         if (activeKey != network) {
             network = activeKey
-            currentNetwork = activeKey
             failures = 0
             successes = 0
             lastRequest = 0L
@@ -173,7 +171,7 @@ object SvoyaSetDirect {
         lastRequest = now
         val appContext = context.applicationContext
         worker.execute {
-            val report = try {
+            val reachable = try {
                 // Candidates score 10 for validated plus 1 for wifi, so validated wifi (11) comes
                 // before validated cellular (10), then unvalidated wifi (1); only the top two are
                 // probed.
@@ -219,7 +217,7 @@ object SvoyaSetDirect {
                 // A result for a network that has since changed is dropped, but checking is still
                 // cleared below.
                 if (activeKey == network) {
-                    if (report) {
+                    if (reachable) {
                         failures = 0
                         successes += 1
                     } else {
@@ -229,10 +227,10 @@ object SvoyaSetDirect {
                     MmkvManager.encodeSettings("svoyaset_direct_network", activeKey)
                     MmkvManager.encodeSettings(
                         "svoyaset_direct_state",
-                        if (report) "available" else if (failures >= 2) "restricted" else "checking")
+                        if (reachable) "available" else if (failures >= 2) "restricted" else "checking")
                     MmkvManager.encodeSettings("svoyaset_direct_at", System.currentTimeMillis().toString())
                     MmkvManager.encodeSettings("svoyaset_direct_successes", successes.toString())
-                    Log.i("SvoyaSetRoute", "direct=$report failures=$failures successes=$successes")
+                    Log.i("SvoyaSetRoute", "direct=$reachable failures=$failures successes=$successes")
                 }
                 checking = false
             }

@@ -18,7 +18,7 @@ object SvoyaSetModeSelection {
      * entries with the same key.
      */
     private val names by lazy {
-        val raw = buildMap {
+        buildMap {
             iso.forEach { iso ->
                 listOf(Locale("ru"), Locale.ENGLISH).forEach { locale ->
                     put(normalize(Locale("", iso).getDisplayCountry(locale)), iso)
@@ -34,7 +34,6 @@ object SvoyaSetModeSelection {
                 )
             )
         }
-        raw
             .filterKeys { it.isNotBlank() }
             .toList()
             .sortedByDescending { it.first.length }
@@ -83,39 +82,39 @@ object SvoyaSetModeSelection {
         else -> Mode.AUTO
     }
 
-    private fun directCountry(p: Profile): String {
+    private fun directCountry(profile: Profile): String {
         // The first key whose value resolves to a country wins.
         listOf("country_code", "country", "split_country").forEach { key ->
-            val value = labelCountry(p.meta.optString(key))
+            val value = labelCountry(profile.meta.optString(key))
             if (value.isNotBlank()) return value
         }
         // A catalog key like "native_split_country_de_x" yields DE; the code must be followed by
         // an underscore or the end.
-        val key = Regex("native_split_country_([a-zA-Z]{2})(?:$|_)").find(p.meta.optString("catalog_key"))?.groupValues?.get(1)
+        val key = Regex("native_split_country_([a-zA-Z]{2})(?:$|_)").find(profile.meta.optString("catalog_key"))?.groupValues?.get(1)
         if (key != null) {
             val iso = key.uppercase(Locale.ROOT)
             if (iso in this.iso) return iso
         }
         // Auto groups and a split with no country of its own get no code, and their name is never
         // parsed.
-        if (p.meta.optBoolean("auto_classic") || p.meta.optBoolean("global_auto")) return ""
-        if (p.meta.optBoolean("split") && p.meta.optString("split_country").isBlank()) return ""
-        return labelCountry(p.name)
+        if (profile.meta.optBoolean("auto_classic") || profile.meta.optBoolean("global_auto")) return ""
+        if (profile.meta.optBoolean("split") && profile.meta.optString("split_country").isBlank()) return ""
+        return labelCountry(profile.name)
     }
 
-    fun country(p: Profile?, profiles: List<Profile>): String {
-        if (p == null) return ""
-        val direct = directCountry(p)
+    fun country(profile: Profile?, profiles: List<Profile>): String {
+        if (profile == null) return ""
+        val direct = directCountry(profile)
         if (direct.isNotBlank()) return direct
         // Only plain AUTO members that are not groups themselves inherit a country from their
         // parent groups.
-        if (mode(p) != Mode.AUTO || p.meta.optBoolean("auto")) return ""
-        val owners = p.meta.optJSONArray("parent_keys")?.let { array -> List(array.length()) { array.optString(it) }.toSet() } ?: emptySet()
-        val key = p.meta.optString("catalog_key")
+        if (mode(profile) != Mode.AUTO || profile.meta.optBoolean("auto")) return ""
+        val owners = profile.meta.optJSONArray("parent_keys")?.let { array -> List(array.length()) { array.optString(it) }.toSet() } ?: emptySet()
+        val key = profile.meta.optString("catalog_key")
         // A parent is another auto group named in parent_keys, or one whose members include this
         // catalog_key; the result is empty unless all parents agree on one country.
         return profiles.filter { parent ->
-            parent.id != p.id && mode(parent) == Mode.AUTO && parent.meta.optBoolean("auto") && (
+            parent.id != profile.id && mode(parent) == Mode.AUTO && parent.meta.optBoolean("auto") && (
                 parent.meta.optString("catalog_key") in owners || parent.meta.optJSONArray("members")?.let { members ->
                     key.isNotBlank() && (0 until members.length()).any { members.optJSONObject(it)?.optString("catalog_key") == key }
                 } == true)
@@ -125,7 +124,7 @@ object SvoyaSetModeSelection {
     /**
      * Missing "available" and "selectable" count as true.
      */
-    fun eligible(p: Profile) = p.meta.optBoolean("available", true) && p.meta.optBoolean("selectable", true) && p.meta.optBoolean("reserve").not() && p.meta.optBoolean("lte").not()
+    fun eligible(profile: Profile) = profile.meta.optBoolean("available", true) && profile.meta.optBoolean("selectable", true) && profile.meta.optBoolean("reserve").not() && profile.meta.optBoolean("lte").not()
 
     fun globalSplit(profiles: List<Profile>) = profiles.firstOrNull {
         mode(it) == Mode.SPLIT && it.meta.optString("split_country").isBlank() && "native_split_country_" !in it.meta.optString("catalog_key") && eligible(it)

@@ -56,11 +56,11 @@ object SvoyaSetPolicy {
     fun flag(key: String, fallback: Boolean): Boolean = config().optBoolean(key, fallback)
     fun isLte(id: String): Boolean {
         val name = SvoyaSetApi.name(id)
-        val fixedName = config().optString("lte_profile")
-        val product = SvoyaSetApi.profileMeta(id).optBoolean("lte")
+        val configured = config().optString("lte_profile")
+        val flagged = SvoyaSetApi.profileMeta(id).optBoolean("lte")
         // Any one of these marks the profile as lte: the meta flag, an exact match with the
         // configured lte_profile, or a case-insensitive LTE or BYPASS substring in the name.
-        return product || (fixedName.isNotBlank() && name == fixedName) || name.contains("LTE", true) || name.contains(BYPASS, true)
+        return flagged || (configured.isNotBlank() && name == configured) || name.contains("LTE", true) || name.contains(BYPASS, true)
     }
 
     fun isLteName(name: String): Boolean = name.contains("LTE", true) || name.contains(BYPASS, true)
