@@ -418,17 +418,17 @@ class SvoyaSetResilience(private val context: Context) {
 
     // Backup endpoints are launched only if the first one fails or is slow;
     // the first valid response completes the round.
-    private fun probe(): Long = ExecutorCompletionService<Long>(probes).let { ecs ->
+    private fun probe(): Long = ExecutorCompletionService<Long>(probes).let { completion ->
         val first = "https://www.gstatic.com/generate_204"
         // Every submitted future is kept so the finally block can cancel the ones still running.
-        val submitted = mutableListOf(ecs.submit { probeEndpoint(first) })
+        val submitted = mutableListOf(completion.submit { probeEndpoint(first) })
         // An eight-second budget for the whole round, shared by the first endpoint and the
         // backups.
         val deadline = SystemClock.elapsedRealtime() + 8_000
         var result = -1L
         try {
             // Give the first endpoint 650 ms before launching the backups.
-            val firstResult = ecs.poll(650, TimeUnit.MILLISECONDS)
+            val firstResult = completion.poll(650, TimeUnit.MILLISECONDS)
             // get() rethrows an exception from probeEndpoint, which is mapped to -1 here.
             result = firstResult?.let { runCatching { it.get() }.getOrNull() } ?: -1L
             // Backups start when the first endpoint failed or has not finished within 650 ms; a
@@ -437,7 +437,7 @@ class SvoyaSetResilience(private val context: Context) {
                 submitted += listOf(
                     "https://cp.cloudflare.com/generate_204",
                     "https://www.microsoft.com/favicon.ico",
-                ).map { endpoint -> ecs.submit { probeEndpoint(endpoint) } }
+                ).map { endpoint -> completion.submit { probeEndpoint(endpoint) } }
             }
             // Counts futures not yet taken from the queue. A slow first endpoint leaves 3 pending;
             // a fast failure leaves 3 - 1 = 2.
@@ -446,7 +446,7 @@ class SvoyaSetResilience(private val context: Context) {
                 val remaining = deadline - SystemClock.elapsedRealtime()
                 if (remaining <= 0) break
                 // A null poll means the deadline passed with nothing finished.
-                val future = ecs.poll(remaining, TimeUnit.MILLISECONDS) ?: break
+                val future = completion.poll(remaining, TimeUnit.MILLISECONDS) ?: break
                 val value = runCatching { future.get() }.getOrNull() ?: -1L
                 if (value >= 0) result = value
                 pending--
@@ -480,13 +480,13 @@ class SvoyaSetResilience(private val context: Context) {
             }
             // Reading responseCode performs the connect and request, so the timing covers the full
             // exchange.
-            val status = connection!!.responseCode
+            val status = connection.responseCode
             val ok = when {
                 status == 204 -> true
                 // A 200 from the favicon endpoint counts only if at least one body byte can be
                 // read.
                 endpoint.endsWith("favicon.ico") && status == 200 ->
-                    connection!!.inputStream.use { it.read() >= 0 }
+                    connection.inputStream.use { it.read() >= 0 }
                 else -> false
             }
             if (!ok) return -1L

@@ -187,11 +187,11 @@ object SvoyaSetSupportEvents {
             cancelNotice(context, owner)
             return
         }
-        val openStart = MmkvManager.decodeSettingsString("svoyaset_chat_visible_owner")
+        val chatOwner = MmkvManager.decodeSettingsString("svoyaset_chat_visible_owner")
         val openedAt = MmkvManager.decodeSettingsString("svoyaset_chat_visible_at")?.toLongOrNull() ?: 0L
         // A chat opened for this owner within the last 5,000 ms counts as reading the reply; a
         // future timestamp gives a negative difference and does not match.
-        if (openStart == owner.toString() && System.currentTimeMillis() - openedAt in 0..5_000) {
+        if (chatOwner == owner.toString() && System.currentTimeMillis() - openedAt in 0..5_000) {
             cancelNotice(context, owner)
             return
         }

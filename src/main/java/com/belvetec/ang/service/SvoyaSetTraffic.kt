@@ -55,12 +55,12 @@ object SvoyaSetTraffic {
         charge = !SvoyaSetApi.profileMeta(id).optBoolean("relay") && client > 0 && cycle.isNotBlank()
         // A malformed config or missing outbounds leaves tags empty, so record then counts
         // nothing.
-        val array = runCatching { JSONObject(raw).getJSONArray("outbounds") }.getOrNull()
-        tags = if (array == null) {
+        val outbounds = runCatching { JSONObject(raw).getJSONArray("outbounds") }.getOrNull()
+        tags = if (outbounds == null) {
             emptySet()
         } else {
-            (0 until array.length())
-                .map { array.getJSONObject(it) }
+            (0 until outbounds.length())
+                .map { outbounds.getJSONObject(it) }
                 .filter { it.optString("protocol") !in setOf("freedom", "blackhole", "dns") }
                 .map { it.optString("tag") }
                 .filter { it.isNotBlank() }
